@@ -23,7 +23,7 @@ public class DatabaseUtil extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		db.execSQL("CREATE TABLE " + TABLE_VOD
+		db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_VOD
 				+ " (vodId TEXT PRIMARY KEY, status TEXT NOT NULL DEFAULT '', localPath TEXT NOT NULL DEFAULT '')");
 	}
 

@@ -105,8 +105,8 @@ public class LiveDownloadServiceTest {
 	public void addDownloadsEachVodWholeAndRecordsIt() throws Exception {
 		send("add", "a");
 		send("add", "b");
-		await(() -> lastList != null && lastList.size() == 2 && lastList.get(0).getnPercent == 100
-				&& lastList.get(1).getnPercent == 100);
+		awaitFinished("a");
+		awaitFinished("b");
 		for (String id : Arrays.asList("a", "b")) {
 			assertEquals(FINISH, db.queryByVodId(id).status);
 			assertArrayEquals(files.get(id), Files.readAllBytes(new File(db.queryByVodId(id).localPath).toPath()));
@@ -128,7 +128,7 @@ public class LiveDownloadServiceTest {
 	@Test
 	public void deleteDropsTheVodAndItsFile() {
 		send("add", "a");
-		await(() -> FINISH.equals(db.queryByVodId("a").status));
+		awaitFinished("a");
 		File file = new File(db.queryByVodId("a").localPath);
 		Intent intent = new Intent(ACTION + "delete");
 		intent.putStringArrayListExtra("vodlist", new ArrayList<>(Arrays.asList("a")));
@@ -141,8 +141,7 @@ public class LiveDownloadServiceTest {
 	@Test
 	public void notifyListSendsTheList() {
 		send("add", "a");
-		await(() -> FINISH.equals(db.queryByVodId("a").status));
-		idle();
+		awaitFinished("a");
 		lastList = null;
 		context.sendBroadcast(new Intent(ACTION + "notifylist.service"));
 		idle();
@@ -179,6 +178,12 @@ public class LiveDownloadServiceTest {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits for the list that the service sends to show the vod finished at 100%. */
+	private void awaitFinished(String vodId) {
+		await(() -> lastList != null && lastList.stream().anyMatch(e -> e.getDownloadId.equals(vodId)
+				&& e.getnPercent == 100 && FINISH.equals(e.getnStatus + "")));
 	}
 
 	private static void await(BooleanSupplier condition) {

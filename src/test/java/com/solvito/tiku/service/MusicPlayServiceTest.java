@@ -78,7 +78,8 @@ public class MusicPlayServiceTest {
 		assertEquals(10000, last("PLAY_STATE").getIntExtra("playduration", 0));
 		idleFor(2000);
 		long end = System.currentTimeMillis() + 5000;
-		while (last("PLAY_UPDATE_PROGRESS").getIntExtra("currentProgress", 0) != 2000) {
+		while (last("PLAY_UPDATE_PROGRESS") == null
+				|| last("PLAY_UPDATE_PROGRESS").getIntExtra("currentProgress", 0) != 2000) {
 			assertTrue("no progress", System.currentTimeMillis() < end);
 			idleFor(0);
 		}
