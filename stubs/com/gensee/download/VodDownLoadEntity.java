@@ -6,7 +6,6 @@ package com.gensee.download;
 
 public class VodDownLoadEntity {
 	String downLoadId;
-	String vodSubject;
 	int nStatus;
 	int nPercent;
 	long nLength;
@@ -14,12 +13,10 @@ public class VodDownLoadEntity {
 
 	VodDownLoadEntity(String downLoadId) {
 		this.downLoadId = downLoadId;
-		this.vodSubject = downLoadId;
 	}
 
 	VodDownLoadEntity copy() {
 		VodDownLoadEntity e = new VodDownLoadEntity(downLoadId);
-		e.vodSubject = vodSubject;
 		e.nStatus = nStatus;
 		e.nPercent = nPercent;
 		e.nLength = nLength;
@@ -32,7 +29,7 @@ public class VodDownLoadEntity {
 	}
 
 	public String getVodSubject() {
-		return vodSubject;
+		return downLoadId;
 	}
 
 	public String getNickName() {

@@ -235,11 +235,10 @@ public class VodDownLoader {
 			for (String line; (line = reader.readLine()) != null;) {
 				String[] f = line.split("\t", -1);
 				VodDownLoadEntity e = new VodDownLoadEntity(f[0]);
-				e.vodSubject = f[1];
-				e.nStatus = Integer.parseInt(f[2]);
-				e.nPercent = Integer.parseInt(f[3]);
-				e.nLength = Long.parseLong(f[4]);
-				e.localPath = f[5];
+				e.nStatus = Integer.parseInt(f[1]);
+				e.nPercent = Integer.parseInt(f[2]);
+				e.nLength = Long.parseLong(f[3]);
+				e.localPath = f[4];
 				list.add(e);
 			}
 		} catch (IOException e) {
@@ -252,7 +251,7 @@ public class VodDownLoader {
 			return;
 		try (PrintWriter out = new PrintWriter(new FileWriter(new File(dir, LIST_FILE)))) {
 			for (VodDownLoadEntity e : list)
-				out.println(e.downLoadId + "\t" + e.vodSubject + "\t" + e.nStatus + "\t" + e.nPercent + "\t"
+				out.println(e.downLoadId + "\t" + e.nStatus + "\t" + e.nPercent + "\t"
 						+ e.nLength + "\t" + e.localPath);
 		} catch (IOException e) {
 			// the list stays in memory

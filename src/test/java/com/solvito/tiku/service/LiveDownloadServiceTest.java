@@ -51,6 +51,7 @@ public class LiveDownloadServiceTest {
 	/** The server sends half of "slow" and holds the rest until the test counts this down. */
 	private final CountDownLatch slowGate = new CountDownLatch(1);
 	private HttpServer server;
+	private String serverAddress;
 	private ServiceController<LiveDownloadService> controller;
 	private volatile List<VodDownEntity> lastList;
 
@@ -82,7 +83,8 @@ public class LiveDownloadServiceTest {
 			exchange.close();
 		});
 		server.start();
-		System.setProperty("gensee.vod.server", "http://127.0.0.1:" + server.getAddress().getPort() + "/vod/");
+		serverAddress = "http://127.0.0.1:" + server.getAddress().getPort() + "/vod/";
+		System.setProperty("gensee.vod.server", serverAddress);
 		context.registerReceiver(new BroadcastReceiver() {
 			@SuppressWarnings("unchecked")
 			@Override
@@ -107,22 +109,20 @@ public class LiveDownloadServiceTest {
 		send("add", "b");
 		awaitFinished("a");
 		awaitFinished("b");
-		for (String id : Arrays.asList("a", "b")) {
-			assertEquals(FINISH, db.queryByVodId(id).status);
-			assertArrayEquals(files.get(id), Files.readAllBytes(new File(db.queryByVodId(id).localPath).toPath()));
-		}
+		assertDownloaded("a");
+		assertDownloaded("b");
 	}
 
 	@Test
 	public void stopThenBeginRunsToTheEnd() throws Exception {
 		send("add", "slow");
-		await(() -> (VodDownLoadStatus.START.getStatus() + "").equals(db.queryByVodId("slow").status));
+		awaitStatus("slow", VodDownLoadStatus.START);
 		send("stop", "slow");
 		assertEquals(VodDownLoadStatus.STOP.getStatus() + "", db.queryByVodId("slow").status);
 		slowGate.countDown();
 		send("begin", "slow");
-		await(() -> FINISH.equals(db.queryByVodId("slow").status));
-		assertArrayEquals(files.get("slow"), Files.readAllBytes(new File(db.queryByVodId("slow").localPath).toPath()));
+		awaitStatus("slow", VodDownLoadStatus.FINISH);
+		assertDownloaded("slow");
 	}
 
 	@Test
@@ -151,12 +151,12 @@ public class LiveDownloadServiceTest {
 	@Test
 	public void newServiceResumesWhatTheOldOneLeft() throws Exception {
 		send("add", "slow");
-		await(() -> (VodDownLoadStatus.START.getStatus() + "").equals(db.queryByVodId("slow").status));
+		awaitStatus("slow", VodDownLoadStatus.START);
 		controller.destroy();
 		slowGate.countDown();
 		controller = Robolectric.buildService(LiveDownloadService.class).create();
-		await(() -> FINISH.equals(db.queryByVodId("slow").status));
-		assertArrayEquals(files.get("slow"), Files.readAllBytes(new File(db.queryByVodId("slow").localPath).toPath()));
+		awaitStatus("slow", VodDownLoadStatus.FINISH);
+		assertDownloaded("slow");
 	}
 
 	@Test
@@ -166,9 +166,9 @@ public class LiveDownloadServiceTest {
 		System.clearProperty("gensee.vod.server");
 		send("add", "a");
 		assertEquals("下载地址为空", ShadowToast.getTextOfLatestToast());
-		System.setProperty("gensee.vod.server", "http://127.0.0.1:" + server.getAddress().getPort() + "/vod/");
+		System.setProperty("gensee.vod.server", serverAddress);
 		send("add", "missing");
-		await(() -> (VodDownLoadStatus.FAILED.getStatus() + "").equals(db.queryByVodId("missing").status));
+		awaitStatus("missing", VodDownLoadStatus.FAILED);
 	}
 
 	private void send(String action, String vodId) {
@@ -178,6 +178,16 @@ public class LiveDownloadServiceTest {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void awaitStatus(String vodId, VodDownLoadStatus status) {
+		await(() -> (status.getStatus() + "").equals(db.queryByVodId(vodId).status));
+	}
+
+	/** The database has the vod finished, and its local path holds the whole file. */
+	private void assertDownloaded(String vodId) throws Exception {
+		assertEquals(FINISH, db.queryByVodId(vodId).status);
+		assertArrayEquals(files.get(vodId), Files.readAllBytes(new File(db.queryByVodId(vodId).localPath).toPath()));
 	}
 
 	/** Waits for the list that the service sends to show the vod finished at 100%. */
