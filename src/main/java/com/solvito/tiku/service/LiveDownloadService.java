@@ -17,6 +17,7 @@ import com.gensee.download.VodDownLoadStatus;
 import com.gensee.download.VodDownLoader;
 import com.gensee.rtlib.ChatResource;
 import com.gensee.utils.GenseeLog;
+import com.solvito.wantiku.Manifest;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -65,7 +66,7 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
 		filter.addAction("com.solvito.WNKCJkuaijizc.tiku.live.vod.stop");
 		filter.addAction("com.solvito.WNKCJkuaijizc.tiku.live.vod.notifylist.service");
 		
-		registerReceiver(receiver, filter);//注册广播接收者 
+		registerReceiver(receiver, filter, Manifest.permission.JPUSH_MESSAGE, null);//注册广播接收者 
 	}
 	
 
@@ -205,7 +206,7 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
 		Intent intent = new Intent("com.solvito.WNKCJkuaijizc.tiku.live.vod.notifyWTKlist");
 		intent.putExtra("vodentity", (Serializable)downlist);
 		intent.putExtra("index", index++);
-		sendBroadcast(intent);
+		sendBroadcast(intent, Manifest.permission.JPUSH_MESSAGE);
 	}
 	
 }

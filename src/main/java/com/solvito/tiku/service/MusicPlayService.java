@@ -9,6 +9,8 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
+import com.solvito.wantiku.Manifest;
+
 public class MusicPlayService extends Service {
     
     private MediaPlayer player;
@@ -30,7 +32,7 @@ public class MusicPlayService extends Service {
                 currentPrecent=0;
                 player.setDataSource(currentPath);
                 player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                if(currentPath.contains("http:")){
+                if(currentPath.contains("http")){
                     player.prepareAsync();
                 }else{
                     player.prepare();
@@ -212,7 +214,8 @@ public class MusicPlayService extends Service {
 
                     synchronized (this) {
                         try {
-                            this.wait();
+                            if (isLooper && !(needUpdate && player.isPlaying()))
+                                this.wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -230,7 +233,7 @@ public class MusicPlayService extends Service {
         filter.addAction("com.solvito.WNKCJkuaijizc.tiku.action.PLAY_STOP_SERVICE");
         filter.addAction("com.solvito.WNKCJkuaijizc.tiku.action.ACTIVITY_STARTED");
         filter.addAction("com.solvito.WNKCJkuaijizc.tiku.action.ACTIVITY_STOP");
-        registerReceiver(receiver, filter);
+        registerReceiver(receiver, filter, Manifest.permission.JPUSH_MESSAGE, null);
     }
 
     @Override

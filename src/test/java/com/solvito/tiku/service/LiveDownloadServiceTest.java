@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.gensee.download.VodDownLoadStatus;
@@ -136,6 +137,27 @@ public class LiveDownloadServiceTest {
 		idle();
 		assertTrue(lastList.isEmpty());
 		assertFalse(file.exists());
+	}
+
+	@Test
+	public void anotherAppNeitherCommandsNorHearsTheService() throws Exception {
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		shadowOf(context.getPackageManager()).installPackage(other);
+		Context otherApp = context.createPackageContext(other.packageName, 0);
+		List<Intent> heard = new ArrayList<>();
+		otherApp.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context c, Intent intent) {
+				heard.add(intent);
+			}
+		}, new IntentFilter(ACTION + "notifyWTKlist"));
+		send("add", "a");
+		awaitFinished("a");
+		otherApp.sendBroadcast(new Intent(ACTION + "delete").putStringArrayListExtra("vodlist", new ArrayList<>(Arrays.asList("a"))));
+		idle();
+		assertDownloaded("a");
+		assertTrue(heard.isEmpty());
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.media.MediaPlayer;
 import android.os.Looper;
 
@@ -35,6 +36,7 @@ public class MusicPlayServiceTest {
 	private static final String ACTION = "com.solvito.WNKCJkuaijizc.tiku.action.";
 	private static final String LOCAL = "/sdcard/lesson.mp3";
 	private static final String NETWORK = "http://127.0.0.1/lesson.mp3";
+	private static final String SECURE = "https://127.0.0.1/lesson.mp3";
 
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final List<Intent> received = new ArrayList<>();
@@ -50,6 +52,7 @@ public class MusicPlayServiceTest {
 		network.scheduleEventAtOffset(100, (mp, shadow) -> ReflectionHelpers
 				.<MediaPlayer.OnBufferingUpdateListener>getField(mp, "mOnBufferingUpdateListener").onBufferingUpdate(mp, 50));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(NETWORK), network);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SECURE), network);
 		IntentFilter filter = new IntentFilter();
 		for (String action : new String[] { "PLAY_STATE", "PLAY_UPDATE_PROGRESS", "CURRENT_MUSIC_CHANGED" })
 			filter.addAction(ACTION + action);
@@ -62,12 +65,13 @@ public class MusicPlayServiceTest {
 		controller = Robolectric.buildService(MusicPlayService.class).create();
 		player = ReflectionHelpers.getField(controller.get(), "player");
 		workThread = ReflectionHelpers.getField(controller.get(), "workThread");
-		awaitWorkThreadWaiting();
+		awaitWorkThread(Thread.State.WAITING);
 	}
 
 	@After
 	public void tearDown() {
-		controller.destroy();
+		if (controller != null)
+			controller.destroy();
 	}
 
 	@Test
@@ -92,6 +96,11 @@ public class MusicPlayServiceTest {
 		assertEquals(8000, last("PLAY_STATE").getIntExtra("playduration", 0));
 		idleFor(200);
 		assertEquals(50, last("CURRENT_MUSIC_CHANGED").getIntExtra("secondaryProgress", 0));
+
+		play(SECURE);
+		assertFalse(player.isPlaying());
+		idleFor(500);
+		assertTrue(player.isPlaying());
 	}
 
 	@Test
@@ -153,7 +162,28 @@ public class MusicPlayServiceTest {
 		play(LOCAL);
 		send(new Intent(ACTION + "PLAY_STOP_SERVICE"));
 		assertTrue(shadowOf(controller.get()).isStoppedBySelf());
-		awaitWorkThreadWaiting();
+		awaitWorkThread(Thread.State.WAITING);
+		assertTrue(player.isPlaying());
+	}
+
+	@Test
+	public void destroyWhilePlayingEndsTheProgressThread() throws Exception {
+		play(LOCAL);
+		awaitWorkThread(Thread.State.TIMED_WAITING);
+		controller.destroy();
+		controller = null;
+		workThread.join(3000);
+		assertFalse(workThread.isAlive());
+	}
+
+	@Test
+	public void anotherAppCannotCommandThePlayer() throws Exception {
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		shadowOf(context.getPackageManager()).installPackage(other);
+		play(LOCAL);
+		context.createPackageContext(other.packageName, 0).sendBroadcast(new Intent(ACTION + "STOP"));
+		idleFor(0);
 		assertTrue(player.isPlaying());
 	}
 
@@ -182,10 +212,10 @@ public class MusicPlayServiceTest {
 		return found;
 	}
 
-	/** The progress thread waits for a wake-up once nothing plays. */
-	private void awaitWorkThreadWaiting() {
+	/** The progress thread waits for a wake-up once nothing plays, and sleeps between updates while playing. */
+	private void awaitWorkThread(Thread.State state) {
 		long end = System.currentTimeMillis() + 5000;
-		while (workThread.getState() != Thread.State.WAITING) {
+		while (workThread.getState() != state) {
 			assertTrue("progress thread still running", System.currentTimeMillis() < end);
 			Thread.yield();
 		}
