@@ -216,7 +216,7 @@ public class MusicPlayServiceTest {
 	private void awaitWorkThread(Thread.State state) {
 		long end = System.currentTimeMillis() + 5000;
 		while (workThread.getState() != state) {
-			assertTrue("progress thread still running", System.currentTimeMillis() < end);
+			assertTrue("progress thread not " + state, System.currentTimeMillis() < end);
 			Thread.yield();
 		}
 	}
