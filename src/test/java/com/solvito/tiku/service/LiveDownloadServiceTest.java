@@ -167,7 +167,7 @@ public class LiveDownloadServiceTest {
 		lastList = null;
 		context.sendBroadcast(new Intent(ACTION + "notifylist.service"));
 		idle();
-		assertEquals("a", lastList.get(0).getDownloadId);
+		assertEquals("a", lastList.get(0).downloadId);
 	}
 
 	@Test
@@ -214,8 +214,8 @@ public class LiveDownloadServiceTest {
 
 	/** Waits for the list that the service sends to show the vod finished at 100%. */
 	private void awaitFinished(String vodId) {
-		await(() -> lastList != null && lastList.stream().anyMatch(e -> e.getDownloadId.equals(vodId)
-				&& e.getnPercent == 100 && FINISH.equals(e.getnStatus + "")));
+		await(() -> lastList != null && lastList.stream().anyMatch(e -> e.downloadId.equals(vodId)
+				&& e.percent == 100 && FINISH.equals(e.status + "")));
 	}
 
 	private static void await(BooleanSupplier condition) {

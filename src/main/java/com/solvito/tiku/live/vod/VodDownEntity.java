@@ -7,9 +7,9 @@ import java.io.Serializable;
  */
 public class VodDownEntity implements Serializable {
 	private static final long serialVersionUID = 1L;
-	public int getnStatus;
-	public String getVodSubject;
-	public int getnPercent;
-	public String getDownloadId;
-	public long getnLength;
+	public int status;
+	public String vodSubject;
+	public int percent;
+	public String downloadId;
+	public long length;
 }
