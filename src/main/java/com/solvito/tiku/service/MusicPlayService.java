@@ -29,7 +29,7 @@ public class MusicPlayService extends Service {
                 player.reset();
                 if(currentPath.equals(""))
                     return ;
-                currentPrecent=0;
+                currentPercent=0;
                 player.setDataSource(currentPath);
                 player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 if(currentPath.contains("http")){
@@ -66,27 +66,27 @@ public class MusicPlayService extends Service {
         
     }
     
-    private int currentPrecent = 0;
+    private int currentPercent = 0;
     private String currentPath = "";
     private boolean needUpdate;
 
     private int totalDuration = 0; 
 
     public void seekTo(int time) {
-        int tt=0;
-        int tt1=0;
+        int bufferedTime=0;
+        int totalTime=0;
         // 网络音频只能跳到已缓冲的位置
-        tt=totalDuration*currentPrecent/100;
-        tt1=totalDuration;
+        bufferedTime=totalDuration*currentPercent/100;
+        totalTime=totalDuration;
 
         if(isFromAnaly){
-            tt=(totalDuration+startMills)*currentPrecent/100;
-            tt1=totalDuration+startMills;
+            bufferedTime=(totalDuration+startMills)*currentPercent/100;
+            totalTime=totalDuration+startMills;
         }
         if(!currentPath.contains("http")){
-            tt=tt1;
+            bufferedTime=totalTime;
         }
-        if(time<0||time>=tt1||time>=tt)
+        if(time<0||time>=totalTime||time>=bufferedTime)
             return ;
         player.seekTo(time);
         if (isPause) {
@@ -179,7 +179,7 @@ public class MusicPlayService extends Service {
 
             @Override
             public void onBufferingUpdate(MediaPlayer mp, int percent) {
-                currentPrecent=percent;
+                currentPercent=percent;
                 Intent intent = new Intent(
                         "com.solvito.WNKCJkuaijizc.tiku.action.CURRENT_MUSIC_CHANGED");
                 intent.putExtra("secondaryProgress", percent);
@@ -262,11 +262,11 @@ public class MusicPlayService extends Service {
             String action = intent.getAction();
             
             if ("com.solvito.WNKCJkuaijizc.tiku.action.PLAY".equals(action)) {
-                 boolean b=intent.getBooleanExtra("newmedia", true);
-                 if(b){
+                 boolean newmedia=intent.getBooleanExtra("newmedia", true);
+                 if(newmedia){
                      player.reset();
                  }
-                if(b){
+                if(newmedia){
                     currentPath = intent.getStringExtra("newmediapath");
                     isFromAnaly = intent.getBooleanExtra("fromanaly", false);
                     if (isFromAnaly) {
@@ -277,7 +277,7 @@ public class MusicPlayService extends Service {
                     }
                 }
 
-                play(b);
+                play(newmedia);
             } else if ("com.solvito.WNKCJkuaijizc.tiku.action.PAUSE"
                     .equals(action)) {
                 pause();
